@@ -544,7 +544,7 @@ public class PlaybackService extends MediaLibraryService {
                     MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM);
             extras.putInt(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_PLAYABLE,
                     MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM);
-            extras.putBoolean(MediaConstants.EXTRAS_KEY_SEARCH_SUPPORTED, true);
+            extras.putBoolean(androidx.media.utils.MediaConstants.BROWSER_SERVICE_EXTRAS_KEY_SEARCH_SUPPORTED, true);
             return Futures.immediateFuture(LibraryResult.ofItem(new MediaItem.Builder().setMediaId("root")
                     .setMediaMetadata(new MediaMetadata.Builder().setTitle("Cytalix")
                             .setIsBrowsable(true).setIsPlayable(false)

@@ -1,0 +1,9 @@
+// Stand-in for ML Kit's code scanner (Google Play services with a camera), see stubs/mlkit/README.
+package com.google.mlkit.vision.codescanner;
+
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.barcode.common.Barcode;
+
+public interface GmsBarcodeScanner {
+    Task<Barcode> startScan();
+}
