@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -57,10 +58,15 @@ public class StartApp {
         }
     }
 
+    private static ServiceController<PlaybackService> running;
+
     /** As Android does for a bind: creates the real service and hands out its binder. */
     public static PlaybackService service() {
         Application app = RuntimeEnvironment.getApplication();
-        PlaybackService s = Robolectric.buildService(PlaybackService.class).create().get();
+        // One service at a time, as on a device: media sessions must have distinct ids.
+        if (running != null && running.get().onGetSession(null) != null) running.get().onGetSession(null).release();
+        running = Robolectric.buildService(PlaybackService.class).create();
+        PlaybackService s = running.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
                 s.onBind(new Intent(MediaLibraryService.SERVICE_INTERFACE)));
         return s;
@@ -113,6 +119,11 @@ public class StartApp {
     /** A plugin call as the page makes it, waiting up to maxMs of the clock for its answer. */
     public static JSObject call(MainActivity a, String plugin, String method, String options, long maxMs) {
         String id = send(a, plugin, method, options);
+        // First without moving the clock, so that a playing stream stays where it is.
+        for (int i = 0; i < 100 && answers(id).isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(2); } catch (InterruptedException ignored) { }
+        }
         for (long t = 0; t <= maxMs; t += 20) {
             List<JSObject> r = answers(id);
             if (!r.isEmpty()) return r.get(0);
