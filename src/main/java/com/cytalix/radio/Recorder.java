@@ -37,14 +37,13 @@ final class Recorder {
 
     boolean isRunning() { Thread t = thread; return t != null && t.isAlive(); }
 
-    /** Ends the run and waits for the file to be closed. */
+    /** Ends the run; what was read so far stays in the file. */
     void stop() {
         Thread t = thread;
         thread = null;
-        if (t == null) return;
         HttpURLConnection c = conn;
-        if (c != null) c.disconnect();   // unblocks a read in progress
-        try { t.join(5000); } catch (InterruptedException ignored) { }
+        // Cutting the connection ends a read in progress; off the caller's thread, where it may block.
+        if (t != null && c != null) new Thread(c::disconnect, "cytalix-recorder-stop").start();
     }
 
     private void record(String url, String title, long end) {
@@ -67,6 +66,7 @@ final class Recorder {
                 byte[] buf = new byte[16384];
                 int n;
                 while (thread == self && System.currentTimeMillis() < end && (n = in.read(buf)) > 0) {
+                    if (thread != self) break;   // stopped while reading
                     out.write(buf, 0, n);
                     bytes += n;
                 }
@@ -76,7 +76,7 @@ final class Recorder {
             if (thread == self) error = "Recording failed: " + (e.getMessage() != null ? e.getMessage() : e.toString());
         } finally {
             if (c != null) c.disconnect();
-            conn = null;
+            if (conn == c) conn = null;
         }
     }
 
