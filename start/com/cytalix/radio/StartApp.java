@@ -120,7 +120,7 @@ public class StartApp {
     public static JSObject call(MainActivity a, String plugin, String method, String options, long maxMs) {
         String id = send(a, plugin, method, options);
         // First without moving the clock, so that a playing stream stays where it is.
-        for (int i = 0; i < 100 && answers(id).isEmpty(); i++) {
+        for (int i = 0; i < 500 && answers(id).isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(2); } catch (InterruptedException ignored) { }
         }

@@ -13,8 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.ByteArrayInputStream;
 
-import org.json.JSONObject;
-
 /**
  * Web radio: a page in its own screen, with ad blocking and background play. The page's audio is
  * shown in the media session through PlaybackService's proxy, and remote keys go back to the page.
@@ -70,7 +68,7 @@ public class WebActivity extends AppCompatActivity {
     /** A remote key (play, pause, next, prev) for the page's own player. */
     void onRemote(String key) {
         runOnUiThread(() -> web.evaluateJavascript(
-                "window.__impRemote&&window.__impRemote(" + JSONObject.quote(key) + ")", null));
+                "window.__impRemote&&window.__impRemote('" + key + "')", null));
     }
 
     /** Called by BgJs.BRIDGE when the page's media starts, stops or changes. */

@@ -59,7 +59,7 @@ public class WebRadioTest {
                 new SessionToken(a, new ComponentName(a, PlaybackService.class))).buildAsync();
         waitFor("a second controller", car::isDone);
         car.get().pause();
-        waitFor("the page's remote key", () -> scripts.stream().anyMatch(s -> s.contains("__impRemote(\"pause\")")));
+        waitFor("the page's remote key", () -> scripts.stream().anyMatch(s -> s.contains("__impRemote('pause')")));
 
         screen.pause().stop().destroy();
         assertNull(WebActivity.current);
