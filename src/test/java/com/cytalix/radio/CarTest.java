@@ -146,4 +146,21 @@ public class CarTest {
         idle(500);
         assertEquals(0, player.getMediaItemCount());
     }
+
+    @Test public void libraryRules() throws Exception {
+        CarLibrary lib = svc.library();
+        assertEquals("smooth%20jazz", CarLibrary.enc("smooth jazz"));
+        assertEquals("Germany · rock", String.valueOf(lib.fromStation(
+                new JSONObject("{\"url\":\"http://s.example/1\",\"tags\":\"rock,pop\",\"country\":\"Germany\"}"), null).mediaMetadata.subtitle));
+        assertEquals("rock", String.valueOf(lib.fromStation(
+                new JSONObject("{\"url\":\"http://s.example/2\",\"tags\":\"rock\"}"), null).mediaMetadata.subtitle));
+        assertNull(lib.fromJson(new JSONObject("{\"type\":\"yt\",\"url\":\"http://v.example/1\"}"), null));
+        assertNull(lib.fromJson(new JSONObject("{\"title\":\"No address\"}"), null));
+        assertFalse(lib.fromJson(new JSONObject("{\"type\":\"song\",\"url\":\"http://m.example/1\"}"), null)
+                .mediaMetadata.extras.getBoolean("live"));
+        assertNotNull(lib.resolve("https://any.example/stream"));
+        assertNull(lib.resolve("za:unknown"));
+        assertEquals(children(connect(a, a.getPackageName(), true), "za"), titles(lib.search("play station please")));
+        assertEquals(Arrays.asList("5FM"), titles(lib.search("5 fm")));
+    }
 }
