@@ -13,10 +13,16 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.session.LibraryResult;
+import androidx.media3.session.MediaBrowser;
 import androidx.media3.session.MediaLibraryService;
+import androidx.media3.session.SessionToken;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -170,6 +176,17 @@ public class StartApp {
         say("ImpPlayer.getStatus -> " + call(a, "getStatus", "{}"));
         say("media session connected: " + (PlaybackService.instance != null) + ", ImpUpdate.status -> "
                 + call(a, "ImpUpdate", "status", "{}", 5000).getJSObject("data"));
+        // A media host (the car) browsing the library; moods come from Radio-Browser (README: Stand-ins).
+        ListenableFuture<MediaBrowser> car = new MediaBrowser.Builder(a,
+                new SessionToken(a, new ComponentName(a, PlaybackService.class))).buildAsync();
+        while (!car.isDone()) idle(20);
+        for (String folder : new String[]{"root", "za", "mood:chill"}) {
+            ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> items = car.get().getChildren(folder, 0, 20, null);
+            while (!items.isDone()) idle(20);
+            List<String> titles = new ArrayList<>();
+            for (MediaItem m : items.get().value) titles.add(String.valueOf(m.mediaMetadata.title));
+            say("car library " + folder + ": " + titles);
+        }
         c.pause().stop().destroy();
         say("MainActivity destroyed");
     }
