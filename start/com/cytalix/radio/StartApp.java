@@ -160,6 +160,19 @@ public class StartApp {
         return out.toString("UTF-8");
     }
 
+    public static List<String> titles(List<MediaItem> items) {
+        List<String> out = new ArrayList<>();
+        for (MediaItem m : items) out.add(String.valueOf(m.mediaMetadata.title));
+        return out;
+    }
+
+    /** What a media host lists in a folder of the car library. */
+    public static List<String> children(MediaBrowser b, String folder) throws Exception {
+        ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> items = b.getChildren(folder, 0, 100, null);
+        while (!items.isDone()) idle(20);
+        return titles(items.get().value);
+    }
+
     private static void say(String s) { System.out.println("[start] " + s); }
 
     @Test public void start() throws Exception {
@@ -180,13 +193,7 @@ public class StartApp {
         ListenableFuture<MediaBrowser> car = new MediaBrowser.Builder(a,
                 new SessionToken(a, new ComponentName(a, PlaybackService.class))).buildAsync();
         while (!car.isDone()) idle(20);
-        for (String folder : new String[]{"root", "za", "mood:chill"}) {
-            ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> items = car.get().getChildren(folder, 0, 20, null);
-            while (!items.isDone()) idle(20);
-            List<String> titles = new ArrayList<>();
-            for (MediaItem m : items.get().value) titles.add(String.valueOf(m.mediaMetadata.title));
-            say("car library " + folder + ": " + titles);
-        }
+        for (String folder : new String[]{"root", "za", "mood:chill"}) say("car library " + folder + ": " + children(car.get(), folder));
         c.pause().stop().destroy();
         say("MainActivity destroyed");
     }

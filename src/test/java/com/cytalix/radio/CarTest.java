@@ -65,16 +65,6 @@ public class CarTest {
         return f.get().value;
     }
 
-    static List<String> titles(List<MediaItem> items) {
-        List<String> out = new ArrayList<>();
-        for (MediaItem m : items) out.add(String.valueOf(m.mediaMetadata.title));
-        return out;
-    }
-
-    static List<String> children(MediaBrowser b, String id) throws Exception {
-        return titles(value(b.getChildren(id, 0, 100, null)));
-    }
-
     @Test public void browsesTheLibraryTheBundledStationsAndMoods() throws Exception {
         MediaBrowser b = connect(a, a.getPackageName(), true);
         assertFalse(children(b, "root").contains("My groups"));
