@@ -65,8 +65,8 @@ final class Recorder {
             try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(f)) {
                 byte[] buf = new byte[16384];
                 int n;
-                while (thread == self && System.currentTimeMillis() < end && (n = in.read(buf)) > 0) {
-                    if (thread != self) break;   // stopped while reading
+                // Checked after each read, so nothing read after a stop() is written.
+                while (System.currentTimeMillis() < end && (n = in.read(buf)) > 0 && thread == self) {
                     out.write(buf, 0, n);
                     bytes += n;
                 }
