@@ -69,7 +69,7 @@ public class PlayerTest {
         data(call(a, "resume", "{}"));
         expect(state, "playing");
         data(call(a, "seek", "{\"position\":40}"));
-        waitFor("the seek", () -> player.getCurrentPosition() >= 40_000);
+        assertEquals(40_000, player.getCurrentPosition());
         data(call(a, "setVolume", "{\"volume\":0.4}"));
         assertEquals(0.4f, player.getVolume(), 0.001);
         data(call(a, "stop", "{}"));

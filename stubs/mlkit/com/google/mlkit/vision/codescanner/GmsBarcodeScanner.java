@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's code scanner (Google Play services with a camera), see stubs/mlkit/README.
+// Stand-in for ML Kit's code scanner (Google Play services with a camera), see README: "Stand-ins".
 package com.google.mlkit.vision.codescanner;
 
 import com.google.android.gms.tasks.Task;

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's code scanner options (Google Play services), see stubs/mlkit/README.
+// Stand-in for ML Kit's code scanner options (Google Play services), see README: "Stand-ins".
 package com.google.mlkit.vision.codescanner;
 
 public class GmsBarcodeScannerOptions {

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's code scanner (Google Play services with a camera), see stubs/mlkit/README.
+// Stand-in for ML Kit's code scanner (Google Play services with a camera), see README: "Stand-ins".
 // The camera's picture is the image file named by the system property "cytalix.camera";
 // a QR code in it is decoded with ZXing.
 package com.google.mlkit.vision.codescanner;

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's Barcode (Google Play services), see stubs/mlkit/README: only what the app calls.
+// Stand-in for ML Kit's Barcode (Google Play services), see README: "Stand-ins"; only what the app calls.
 package com.google.mlkit.vision.barcode.common;
 
 public class Barcode {
