@@ -47,10 +47,10 @@ public class AdBlock {
     private static AdBlock instance;
 
     private final Context ctx;
-    // Replaced as whole sets by ensureLoaded().
+    // Replaced as whole sets and lists by ensureLoaded().
     private volatile Set<String> domains = new HashSet<>();
     private volatile Set<String> exceptions = new HashSet<>();
-    private final List<String> never = new ArrayList<>();
+    private volatile List<String> never = new ArrayList<>();
     private String script = "";
     private JSONObject cosmetic = new JSONObject();
     private volatile boolean loaded = false;
@@ -85,22 +85,23 @@ public class AdBlock {
     private File dir() { File f = new File(ctx.getFilesDir(), "adblock"); f.mkdirs(); return f; }
 
     /**
-     * Builds fresh sets and assigns both before setting loaded, so readers on other threads see a
-     * whole old or a whole new set. Only .txt files are parsed, so a .tmp left by a partial
+     * Builds fresh sets and a fresh never list and assigns them before setting loaded, so readers
+     * on other threads see a whole old or a whole new set. Only .txt files are parsed, so a .tmp left by a partial
      * download is ignored.
      */
     synchronized void ensureLoaded() {
         if (loaded) return;
         Set<String> d = new HashSet<>(), ex = new HashSet<>();
+        List<String> nv = new ArrayList<>();
         for (String l : asset("public/adblock/seed.txt").split("\n")) { l = l.trim(); if (!l.isEmpty()) d.add(l); }
-        for (String l : asset("public/adblock/never.txt").split("\n")) { l = l.trim(); if (!l.isEmpty()) never.add(l); }
+        for (String l : asset("public/adblock/never.txt").split("\n")) { l = l.trim(); if (!l.isEmpty()) nv.add(l); }
         script = asset("public/adblock/adblock.js");
         try { cosmetic = new JSONObject(asset("public/adblock/cosmetic.json")); } catch (Exception ignored) {}
         File[] files = dir().listFiles();
         if (files != null) for (File f : files) if (f.getName().endsWith(".txt")) {
             try (InputStream in = new FileInputStream(f)) { parse(readAll(in), d, ex); } catch (Exception ignored) {}
         }
-        domains = d; exceptions = ex; loaded = true;
+        domains = d; exceptions = ex; never = nv; loaded = true;
     }
 
     /**

@@ -350,6 +350,7 @@ public class CarLibrary {
                         return new JSONArray(bo.toString("UTF-8"));
                     }
                 }
+                c.disconnect();
             } catch (Exception ignored) { }
         }
         return new JSONArray();

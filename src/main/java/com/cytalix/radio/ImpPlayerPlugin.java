@@ -28,7 +28,9 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Bridge between the web UI and the native player service.
@@ -38,7 +40,7 @@ public class ImpPlayerPlugin extends Plugin {
 
     private MediaController controller;
     private ListenableFuture<MediaController> future;
-    private final List<Runnable> pending = new ArrayList<>();
+    private final Map<Runnable, PluginCall> pending = new LinkedHashMap<>();
     private float volume = 0.85f;
 
     private final Player.Listener listener = new Player.Listener() {
@@ -107,9 +109,11 @@ public class ImpPlayerPlugin extends Plugin {
                 controller.addListener(listener);
                 // Queued calls run in the order they were queued, and only after the listener is
                 // attached, so they see the connected controller.
-                for (Runnable r : pending) r.run();
+                for (Runnable r : pending.keySet()) r.run();
             } catch (Exception e) {
                 future = null; // allow a retry
+                // The calls that waited for this connection fail instead of waiting forever.
+                for (PluginCall c : pending.values()) c.reject("Could not connect to the player");
             }
             // The queue is cleared on success and on failure alike, so queued runnables never run
             // twice.
@@ -117,7 +121,7 @@ public class ImpPlayerPlugin extends Plugin {
         }, ContextCompat.getMainExecutor(getContext()));
     }
 
-    private void withController(Runnable r) {
+    private void withController(PluginCall call, Runnable r) {
         // always hop to the main thread, where the MediaController is used
         getActivity().runOnUiThread(() -> {
             // A controller that exists but has lost its connection is treated the same as no
@@ -125,7 +129,7 @@ public class ImpPlayerPlugin extends Plugin {
             if (controller != null && controller.isConnected()) {
                 r.run();
             } else {
-                pending.add(r);
+                pending.put(r, call);
                 // if connecting failed or finished without a usable controller, reconnect
                 if (future == null || future.isDone()) {
                     // The stale future and controller are dropped before reconnecting; otherwise
@@ -169,7 +173,7 @@ public class ImpPlayerPlugin extends Plugin {
         if (live) ib.setLiveConfiguration(new MediaItem.LiveConfiguration.Builder().build());
 
         MediaItem item = ib.build();
-        withController(() -> {
+        withController(call, () -> {
             if (PlaybackService.instance != null) PlaybackService.instance.appPlayed();
             controller.setMediaItem(item);
             controller.prepare();
@@ -183,12 +187,12 @@ public class ImpPlayerPlugin extends Plugin {
 
     @PluginMethod
     public void pause(PluginCall call) {
-        withController(() -> { controller.pause(); call.resolve(); });
+        withController(call, () -> { controller.pause(); call.resolve(); });
     }
 
     @PluginMethod
     public void resume(PluginCall call) {
-        withController(() -> {
+        withController(call, () -> {
             if (controller.getMediaItemCount() == 0) { call.reject("Nothing to resume"); return; }
             // After an error or stop() the player is idle and will not play until it is prepared
             // again.
@@ -203,7 +207,7 @@ public class ImpPlayerPlugin extends Plugin {
 
     @PluginMethod
     public void stop(PluginCall call) {
-        withController(() -> {
+        withController(call, () -> {
             controller.stop();
             // Clearing the items means a later resume() rejects with "Nothing to resume" instead
             // of replaying the old stream.
@@ -217,7 +221,7 @@ public class ImpPlayerPlugin extends Plugin {
         double seconds = call.getDouble("position", 0d);
         // Seconds from the web side become milliseconds, truncated. For example, 12.5 becomes
         // 12500 and 0.0009 becomes 0.
-        withController(() -> { controller.seekTo((long) (seconds * 1000)); call.resolve(); });
+        withController(call, () -> { controller.seekTo((long) (seconds * 1000)); call.resolve(); });
     }
 
     @PluginMethod
@@ -225,7 +229,7 @@ public class ImpPlayerPlugin extends Plugin {
         // The field is updated right away, before the hop to the main thread, so a play() issued
         // afterwards uses the new value.
         volume = call.getFloat("volume", 0.85f);
-        withController(() -> {
+        withController(call, () -> {
             // Prefer the service's own volume handling when it is running
             if (PlaybackService.instance != null) PlaybackService.instance.setUserVolume(volume);
             else controller.setVolume(volume);
@@ -235,7 +239,7 @@ public class ImpPlayerPlugin extends Plugin {
 
     @PluginMethod
     public void getStatus(PluginCall call) {
-        withController(() -> {
+        withController(call, () -> {
             JSObject o = new JSObject();
             long dur = controller.getDuration();
             o.put("position", controller.getCurrentPosition() / 1000d);
@@ -250,7 +254,7 @@ public class ImpPlayerPlugin extends Plugin {
     @PluginMethod
     public void sleep(PluginCall call) {
         int minutes = call.getInt("minutes", 0);
-        withController(() -> {
+        withController(call, () -> {
             if (PlaybackService.instance != null) PlaybackService.instance.sleep(minutes);
             call.resolve();
         });
@@ -380,7 +384,7 @@ public class ImpPlayerPlugin extends Plugin {
     private void svc(java.util.function.Consumer<PlaybackService> fn, PluginCall call) {
         // The service instance is checked only after the controller connection, which binds
         // PlaybackService, has been attempted.
-        withController(() -> {
+        withController(call, () -> {
             PlaybackService s = PlaybackService.instance;
             // Calls are rejected, not queued, when the service is not running.
             if (s == null) { call.reject("Player not ready"); return; }
@@ -423,7 +427,7 @@ public class ImpPlayerPlugin extends Plugin {
 
     @PluginMethod
     public void soundStatus(PluginCall call) {
-        withController(() -> {
+        withController(call, () -> {
             PlaybackService s = PlaybackService.instance;
             JSObject o = new JSObject();
             // When no service is running these defaults are reported: no active sound state and
@@ -486,7 +490,7 @@ public class ImpPlayerPlugin extends Plugin {
 
     @PluginMethod
     public void recordStatus(PluginCall call) {
-        withController(() -> {
+        withController(call, () -> {
             PlaybackService s = PlaybackService.instance;
             Recorder r = s == null ? null : s.recorder;
             JSObject o = new JSObject();

@@ -108,6 +108,7 @@ final class ImpSound {
       if (any) built.append("eq");
     } catch (Throwable e) {
       lastError += "eq:" + e.getMessage() + " ";
+      if (eq != null) eq.release();
       eq = null;
     }
     if (bassDb > 0)
@@ -120,6 +121,7 @@ final class ImpSound {
         }
       } catch (Throwable e) {
         lastError += "bass:" + e.getMessage() + " ";
+        if (bass != null) bass.release();
         bass = null;
       }
     if (surround > 0)
@@ -132,6 +134,7 @@ final class ImpSound {
         }
       } catch (Throwable e) {
         lastError += "virtualizer:" + e.getMessage() + " ";
+        if (virt != null) virt.release();
         virt = null;
       }
     if (night > 0)
@@ -142,6 +145,7 @@ final class ImpSound {
         built.append(built.length() > 0 ? "," : "").append("loudness");
       } catch (Throwable e) {
         lastError += "loudness:" + e.getMessage() + " ";
+        if (loud != null) loud.release();
         loud = null;
       }
     active = built.toString();

@@ -61,6 +61,10 @@ public class ImpUpdatePlugin extends Plugin {
       call.reject("No download URL");
       return;
     }
+    if (sha.isEmpty()) {
+      call.reject("No SHA-256 checksum");
+      return;
+    }
     new Thread(
             () -> {
               try {
@@ -184,7 +188,7 @@ public class ImpUpdatePlugin extends Plugin {
     } finally {
       c.disconnect();
     }
-    if (expected != null && !expected.isEmpty() && !sha256(zip).equalsIgnoreCase(expected)) {
+    if (!sha256(zip).equalsIgnoreCase(expected)) {
       zip.delete();
       throw new Exception("The update file failed its SHA-256 check and was discarded");
     }

@@ -242,6 +242,7 @@ public class PlaybackService extends MediaLibraryService {
         proxy = false;
         player.setRepeatMode(Player.REPEAT_MODE_OFF);
         player.setAudioAttributes(attrs(), true);
+        player.setVolume(userVolume);              // the silent proxy left it at 0
     }
 
     void proxyStart(String owner, String title, String artist, String image) {
@@ -456,7 +457,9 @@ public class PlaybackService extends MediaLibraryService {
         player.setVolume(0.05f);
         handler.post(new Runnable() { int s = 0; public void run() {
             // s runs 1..30, one per second. With userVolume 0.85, s = 15 gives 0.425. The first
-            // tick is posted immediately, so it sets userVolume / 30 right away.
+            // tick is posted immediately, so it sets userVolume / 30 right away. player is null
+            // after onDestroy, so a tick already posted ends here.
+            if (player == null) return;
             s++; player.setVolume(Math.min(userVolume, userVolume * s / 30f));
             if (s < 30) handler.postDelayed(this, 1000);
         }});
@@ -592,8 +595,12 @@ public class PlaybackService extends MediaLibraryService {
             // A query that was never searched, or whose search has not finished, is searched
             // synchronously here.
             List<MediaItem> r = searches.get(query);
+            if (r == null) r = library.search(query);
+            // Paged the same way as onGetChildren.
+            int from = Math.min(r.size(), Math.max(0, page) * Math.max(1, pageSize));
+            int to = Math.min(r.size(), from + Math.max(1, pageSize));
             return Futures.immediateFuture(LibraryResult.ofItemList(
-                    ImmutableList.copyOf(r != null ? r : library.search(query)), params));
+                    ImmutableList.copyOf(r.subList(from, to)), params));
         }
 
         @Override public ListenableFuture<List<MediaItem>> onAddMediaItems(

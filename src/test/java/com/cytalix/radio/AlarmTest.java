@@ -72,13 +72,17 @@ public class AlarmTest {
         assertEquals(R.drawable.ic_notif, shadowOf(svc).getLastForegroundNotification().getSmallIcon().getResId());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals(0.85f * 16 / 30, player.getVolume(), 0.01);
+        svc.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertFalse(new JSONObject(AlarmReceiver.prefs(app).getString("cfg", "")).getBoolean("enabled"));
     }
 
     @Test public void aRepeatingAlarmWithoutAStationPlaysTheBedAndStaysArmed() throws Exception {
         data(call(a, "setAlarm", "{\"enabled\":true,\"days\":[1,2,3,4,5,6,7]}"));
+        data(call(a, "proxyStart", "{\"title\":\"Page Song\"}"));
         fire();
         Player player = svc.onGetSession(null).getPlayer();
+        assertEquals(0.85f, player.getVolume(), 0.001);
         assertEquals("asset:///public/jingles/bed-30s.mp3", player.getCurrentMediaItem().localConfiguration.uri.toString());
         assertEquals(Player.REPEAT_MODE_ONE, player.getRepeatMode());
         assertNotNull(am.getNextAlarmClock());

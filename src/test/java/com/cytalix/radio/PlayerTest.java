@@ -75,6 +75,10 @@ public class PlayerTest {
         data(call(a, "stop", "{}"));
         expect(state, "idle");
         assertEquals("Nothing to resume", error(call(a, "resume", "{}")));
+
+        svc.onDestroy();
+        shadowOf(a.getApplication()).declareComponentUnbindable(new ComponentName(a, PlaybackService.class));
+        assertEquals("Could not connect to the player", error(call(a, "getStatus", "{}")));
     }
 
     @Test public void sleepTimerFadesOutAndPauses() {

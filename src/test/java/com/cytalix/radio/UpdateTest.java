@@ -73,6 +73,7 @@ public class UpdateTest {
         assertEquals("The update file failed its SHA-256 check and was discarded",
                 error(apply(zip("index.html", "x"), "00ff")));
         assertFalse(new File(a.getCacheDir(), "cytalix-web-update.zip").exists());
+        assertEquals("No SHA-256 checksum", error(apply(zip("index.html", "x"), "")));
         assertEquals("The update zip did not contain index.html", error(apply(zip("app.js", "x"), null)));
         assertEquals("Refusing a path that walks upwards: ../index.html", error(apply(zip("../index.html", "x"), null)));
         assertFalse(data(call(a, "ImpUpdate", "status", "{}", 5000)).getBool("active"));
