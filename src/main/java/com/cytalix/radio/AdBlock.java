@@ -86,8 +86,8 @@ public class AdBlock {
 
     /**
      * Builds fresh sets and a fresh never list and assigns them before setting loaded, so readers
-     * on other threads see a whole old or a whole new set. Only .txt files are parsed, so a .tmp left by a partial
-     * download is ignored.
+     * on other threads see a whole old or a whole new set. Only .txt files are parsed, so a .tmp
+     * left by a partial download is ignored.
      */
     synchronized void ensureLoaded() {
         if (loaded) return;
