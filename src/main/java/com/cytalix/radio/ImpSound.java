@@ -34,8 +34,8 @@ final class ImpSound {
         break;
       }
     }
-    double c37 = Math.log(2800) / Math.log(2), c1 = Math.log(300) / Math.log(2);
-    g += 5 * clarity * Math.exp(-Math.pow(x - c37, 2) / .72) - 2.5 * clarity * Math.exp(-Math.pow(x - c1, 2) / .72);
+    double clarityLift = Math.log(2800) / Math.log(2), clarityDip = Math.log(300) / Math.log(2);
+    g += 5 * clarity * Math.exp(-Math.pow(x - clarityLift, 2) / .72) - 2.5 * clarity * Math.exp(-Math.pow(x - clarityDip, 2) / .72);
     if (hz >= 4000) g += 6 * crystal * Math.min(1, (x - Math.log(4000) / Math.log(2)) / 1);
     return g;
   }
