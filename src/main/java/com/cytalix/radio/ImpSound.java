@@ -36,7 +36,7 @@ final class ImpSound {
     }
     double clarityLift = Math.log(2800) / Math.log(2), clarityDip = Math.log(300) / Math.log(2);
     g += 5 * clarity * Math.exp(-Math.pow(x - clarityLift, 2) / .72) - 2.5 * clarity * Math.exp(-Math.pow(x - clarityDip, 2) / .72);
-    if (hz >= 4000) g += 6 * crystal * Math.min(1, (x - Math.log(4000) / Math.log(2)) / 1);
+    if (hz >= 4000) g += 6 * crystal * Math.min(1, x - Math.log(4000) / Math.log(2));
     return g;
   }
 
@@ -115,7 +115,7 @@ final class ImpSound {
       try {
         bass = new BassBoost(0, id);
         if (bass.getStrengthSupported()) {
-          bass.setStrength((short) (int) Math.round(bassDb / 12 * 1000));
+          bass.setStrength((short) Math.round(bassDb / 12 * 1000));
           bass.setEnabled(true);
           built.append(built.length() > 0 ? "," : "").append("bass");
         }
@@ -128,7 +128,7 @@ final class ImpSound {
       try {
         virt = new Virtualizer(0, id);
         if (virt.getStrengthSupported()) {
-          virt.setStrength((short) (int) Math.round(surround * 1000));
+          virt.setStrength((short) Math.round(surround * 1000));
           virt.setEnabled(true);
           built.append(built.length() > 0 ? "," : "").append("virtualizer");
         }
