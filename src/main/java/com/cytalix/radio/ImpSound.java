@@ -41,9 +41,9 @@ final class ImpSound {
   }
 
   static double[] eqOf(JSONObject cfg) {
-    double[] g = new double[10];
+    double[] g = new double[BANDS.length];
     JSONArray a = cfg.optJSONArray("eq");
-    for (int i = 0; i < 10; i++)
+    for (int i = 0; i < BANDS.length; i++)
       g[i] = a == null ? 0 : Math.max(-12, Math.min(12, a.optDouble(i, 0)));
     return g;
   }
