@@ -365,7 +365,7 @@ public class PlaybackService extends MediaLibraryService {
 
     private void applySound(int sessionId) {
         try {
-            sound.apply(sessionId == 0 ? 0 : sessionId, new JSONObject(soundJson));
+            sound.apply(sessionId, new JSONObject(soundJson));
         } catch (Throwable e) {
             // On any failure drop the effects so playback continues unprocessed.
             sound.release();
