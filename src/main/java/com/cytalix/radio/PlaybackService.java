@@ -500,7 +500,7 @@ public class PlaybackService extends MediaLibraryService {
      *  otherwise a list with just the item. */
     private List<MediaItem> siblingsOf(MediaItem item) {
         // The first list containing the id wins, checked in this order: favourites first.
-        for (String pid : new String[]{"fav", "za", "recent", "world"}) {
+        for (String pid : new String[]{CarLibrary.FAV, CarLibrary.ZA, CarLibrary.RECENT, CarLibrary.WORLD}) {
             List<MediaItem> l = library.children(pid);
             if (containsId(l, item.mediaId)) return l;
         }
@@ -548,7 +548,7 @@ public class PlaybackService extends MediaLibraryService {
             extras.putInt(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_PLAYABLE,
                     MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM);
             extras.putBoolean(androidx.media.utils.MediaConstants.BROWSER_SERVICE_EXTRAS_KEY_SEARCH_SUPPORTED, true);
-            return Futures.immediateFuture(LibraryResult.ofItem(new MediaItem.Builder().setMediaId("root")
+            return Futures.immediateFuture(LibraryResult.ofItem(new MediaItem.Builder().setMediaId(CarLibrary.ROOT)
                     .setMediaMetadata(new MediaMetadata.Builder().setTitle("Cytalix")
                             .setIsBrowsable(true).setIsPlayable(false)
                             .setMediaType(MediaMetadata.MEDIA_TYPE_FOLDER_MIXED).build())
