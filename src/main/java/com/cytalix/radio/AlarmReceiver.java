@@ -75,7 +75,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override public void onReceive(Context c, Intent intent) {
         String action = intent.getAction();
-        if ("android.intent.action.BOOT_COMPLETED".equals(action)
+        if (Intent.ACTION_BOOT_COMPLETED.equals(action)
                 || Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)
                 || AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED.equals(action)) {
             reschedule(c); return;
@@ -83,7 +83,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         JSONObject cfg;
         // A corrupt config still starts playback, with an empty url and the default title.
         try { cfg = new JSONObject(prefs(c).getString("cfg", "{}")); } catch (Exception e) { cfg = new JSONObject(); }
-        Intent svc = new Intent(c, PlaybackService.class).setAction("com.cytalix.radio.ALARM")
+        Intent svc = new Intent(c, PlaybackService.class).setAction(PlaybackService.ACTION_ALARM)
             .putExtra("url", cfg.optString("url", ""))
             .putExtra("title", cfg.optString("title", "Cytalix"))
             .putExtra("art", cfg.optString("art", ""));
