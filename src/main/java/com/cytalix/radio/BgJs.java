@@ -28,7 +28,7 @@ final class BgJs {
       + "Object.defineProperty(document,'hidden',{get:function(){return false},configurable:true});"
       + "Object.defineProperty(document,'webkitVisibilityState',{get:function(){return 'visible'},configurable:true});"
       + "Object.defineProperty(document,'webkitHidden',{get:function(){return false},configurable:true});"
-      + "if(d.hasFocus){var hf=d.hasFocus;document.hasFocus=function(){return true};}"
+      + "if(d.hasFocus){document.hasFocus=function(){return true};}"
       + "var stop=function(e){e.stopImmediatePropagation();};"
       + "['visibilitychange','webkitvisibilitychange','pagehide','freeze','blur'].forEach(function(t){"
       + "window.addEventListener(t,stop,true);document.addEventListener(t,stop,true);});"
