@@ -61,6 +61,8 @@ public class PlayerTest {
         expect(state, "playing");
         assertTrue(events(meta, "title").contains("Tone FM"));
         // Robolectric's audio output takes a buffered stream at once: the steps below keep the clock still.
+        // A pause is reported only from READY, so the tone must not be buffering again when it comes.
+        waitFor("steady play", player::isPlaying);
         data(call(a, "pause", "{}"));
         expect(state, "paused");
         JSObject status = data(call(a, "getStatus", "{}"));
@@ -84,6 +86,7 @@ public class PlayerTest {
     @Test public void sleepTimerFadesOutAndPauses() {
         String remote = send(a, "ImpPlayer", "addListener", "{\"eventName\":\"remote\"}");
         data(call(a, "play", "{\"url\":\"" + url + "\"}"));
+        waitFor("the play and its volume", player::getPlayWhenReady);
         data(call(a, "setVolume", "{\"volume\":0.8}"));
         data(call(a, "sleep", "{\"minutes\":1}"));
         data(call(a, "sleep", "{\"minutes\":0}"));
